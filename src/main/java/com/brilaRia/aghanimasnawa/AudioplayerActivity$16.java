@@ -1,0 +1,28 @@
+package com.brilaRia.aghanimasnawa;
+
+/**
+ * Passes a loaded track result to the activity; on error, stores the message only for result codes
+ * -3 and -1.
+ */
+final class AudioplayerActivity$16 implements TrackLoader.ResultCallback {
+
+    @Override
+    public final void onResult(ResultData resultData) {
+        AudioplayerActivity.access$3300(activity, item, resultData);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int resultCode) {
+        if (resultCode == -3 || resultCode == -1) {
+            activity.lastErrorMessage = errorMessage;
+        }
+    }
+    
+    final AudioItem item;
+    final AudioplayerActivity activity;
+    
+    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem) {
+        activity = audioplayerActivity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.brilaRia.aghanimasnawa;
+
+final class AudioplayerActivity$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Fallback that shows the details dialog with only the item's title and location, clearing
+        // every other field.
+        activity.removeDialog(3);
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);
+        activity.dialogTitle = item.title;
+        activity.dialogArtist = "";
+        activity.dialogAlbum = "";
+        activity.dialogGenre = "";
+        activity.dialogComment = "";
+        activity.dialogLocation = item.location;
+        AudioplayerActivity.access$5100(activity);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+        activity = audioplayerActivity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.brilaRia.aghanimasnawa;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed and the user is told that track info could not be fetched, with a
+        // long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final AudioplayerActivity activity;
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+    {
+        activity = audioplayerActivity;
+    }
+}

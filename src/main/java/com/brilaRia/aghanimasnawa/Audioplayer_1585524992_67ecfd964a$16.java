@@ -1,0 +1,25 @@
+package com.brilaRia.aghanimasnawa;
+
+final class Audioplayer_1585524992_67ecfd964a$16 implements ResultRequest.ResultCallback {
+    final Audioplayer_1585524992_67ecfd964a activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1585524992_67ecfd964a$16(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(ResultData result) {
+        // Passes the result to the activity together with the item the request was made for.
+        Audioplayer_1585524992_67ecfd964a.access$3300(this.activity, this.audioItem, result);
+    }
+
+    @Override
+    public final void onError(String s, int requestCode) {
+        // Only these two codes keep the message on the activity; any other error code is ignored.
+        if (requestCode == -3 || requestCode == -1) {
+            this.activity.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.brilaRia.aghanimasnawa;
+
+final class Audioplayer_1585524992_67ecfd964a$17 implements TrackInfoListener {
+    final Audioplayer_1585524992_67ecfd964a activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1585524992_67ecfd964a$17(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes the waiting dialog before filling the fields that dialog 2 shows.
+        this.activity.removeDialog(3);
+        Audioplayer_1585524992_67ecfd964a.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        // With no track info, the fields are set to empty strings, not null, so the dialog shows
+        // blanks for the missing fields.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoPath = this.audioItem.path;
+        Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
+        // Set before the dialog is shown so its setup finds the data loaded.
+        this.activity.trackInfoLoaded = true;
+        Audioplayer_1585524992_67ecfd964a.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

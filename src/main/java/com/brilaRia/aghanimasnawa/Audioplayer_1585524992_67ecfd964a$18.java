@@ -1,0 +1,28 @@
+package com.brilaRia.aghanimasnawa;
+
+final class Audioplayer_1585524992_67ecfd964a$18 implements Runnable {
+    final Audioplayer_1585524992_67ecfd964a activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1585524992_67ecfd964a$18(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1585524992_67ecfd964a.access$5300(this.activity);
+        Audioplayer_1585524992_67ecfd964a.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoPath = this.audioItem.path;
+        Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
+        // Marked loaded even though the tag fields are empty, so the dialog still opens.
+        this.activity.trackInfoLoaded = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.brilaRia.aghanimasnawa;
+
+import android.widget.Toast;
+
+final class Audioplayer_1585524992_67ecfd964a$19 implements Runnable {
+    final Audioplayer_1585524992_67ecfd964a activity;
+
+    Audioplayer_1585524992_67ecfd964a$19(Audioplayer_1585524992_67ecfd964a activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.brilaRia.aghanimasnawa;
+
+/**
+ * Callback from TrackLoader that passes results and messages for one AudioItem to the activity.
+ */
+final class Audioplayer_1585524993_bae6fb4aec$16 implements TrackLoader.ResultCallback {
+   final Audioplayer_1585524993_bae6fb4aec activity;
+   final AudioItem item;
+
+   Audioplayer_1585524993_bae6fb4aec$16(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
+      this.activity = paramAudioplayer;
+      this.item = paramAudioItem;
+   }
+
+   @Override
+   public final void onResult(ResultData paramResultData) {
+      Audioplayer_1585524993_bae6fb4aec.access$3300(this.activity, this.item, paramResultData);
+   }
+
+   @Override
+   public final void onMessage(String message, int code) {
+      // Only codes -3 and -1 store the message; all other codes are ignored.
+      switch (code) {
+         case -3:
+         case -1:
+            this.activity.loadErrorMessage = message;
+         default:
+      }
+   }
+}

@@ -1,0 +1,21 @@
+package com.brilaRia.aghanimasnawa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+ */
+final class Audioplayer_1585524993_bae6fb4aec$19 implements Runnable {
+   final Audioplayer_1585524993_bae6fb4aec activity;
+
+   Audioplayer_1585524993_bae6fb4aec$19(Audioplayer_1585524993_bae6fb4aec paramAudioplayer) {
+      this.activity = paramAudioplayer;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}
