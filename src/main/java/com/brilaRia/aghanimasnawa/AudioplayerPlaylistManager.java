@@ -76,7 +76,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 long nowMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before open(), so a slow open does not
                     // count against the playlist.
@@ -137,7 +137,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -324,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             if (resources == null) {
                                 playlist = null;
                             } else {
-                                expander = new PlaylistExpander(playlist.id, playlist.name);
+                                expander = new PlaylistExpander(playlist.id, playlist.title);
                                 if (expander == null) {
                                     playlist = null;
                                 } else {

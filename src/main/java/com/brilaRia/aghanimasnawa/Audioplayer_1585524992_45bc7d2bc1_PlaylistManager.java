@@ -47,7 +47,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed open leaves the playlist null without setting a status, so
                 // the caller's cancel check or its NOT_LOADED broadcast decides what listeners
                 // see.
@@ -104,7 +104,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -130,7 +130,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
@@ -161,7 +161,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         if (uuid != null) {
             intent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", uuid);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,7 +194,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         // expansion is always cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             if (this.loader.isRunning() || this.loader.isPending()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -231,7 +231,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else if (playlist != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -241,7 +241,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intent3.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
                     intent3.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -302,7 +302,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                                 intent4.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
                                 intent4.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so listeners see EXPANDED and
@@ -334,7 +334,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

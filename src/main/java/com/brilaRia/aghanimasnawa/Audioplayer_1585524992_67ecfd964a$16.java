@@ -1,6 +1,6 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524992_67ecfd964a$16 implements ResultRequest.ResultCallback {
+final class Audioplayer_1585524992_67ecfd964a$16 implements TrackLoader.ResultCallback {
     final Audioplayer_1585524992_67ecfd964a activity;
     final AudioItem audioItem;
 

@@ -27,7 +27,7 @@ final class Audioplayer_1585524992_67ecfd964a$17 implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoPath = this.audioItem.path;
+        this.activity.trackInfoPath = this.audioItem.location;
         Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
         // Set before the dialog is shown so its setup finds the data loaded.
         this.activity.trackInfoLoaded = true;

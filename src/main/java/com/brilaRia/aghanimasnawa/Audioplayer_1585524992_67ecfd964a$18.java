@@ -19,7 +19,7 @@ final class Audioplayer_1585524992_67ecfd964a$18 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoPath = this.audioItem.path;
+        this.activity.trackInfoPath = this.audioItem.location;
         Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
         // Marked loaded even though the tag fields are empty, so the dialog still opens.
         this.activity.trackInfoLoaded = true;

@@ -113,11 +113,11 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
 				loader.load(this, playlistFile);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
 
                         // Keep the newly loaded playlist only if not older than the given max age in millisecs;
                         // a max age of zero or less is ignored
-                        long lastModified = loader.lastModified;
+                        long lastModified = loader.timestamp;
 
                         // Example: loaded at 10,000, last modified at 4,000 gives age 6,000; with
                         // ms 5,000 the playlist is STALE and null is returned.
@@ -129,7 +129,7 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
                             // only when ms is above zero.
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // Hand the loaded playlist to the audio service
@@ -382,12 +382,12 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
 							String[] title = resources.getStringArray(titlesID);
 							String[] description = resources.getStringArray(descriptionsID);
 							String[] trackType = resources.getStringArray(trackTypesID);
-							// expander.expand(...) returns the expander itself, so call build() here to get the playlist
+							// expander.addTracks(...) returns the expander itself, so call build() here to get the playlist
 							expander.basePath = playlist.basePath;
 							expander.artist = playlist.artist;
 							expander.album = playlist.album;
 							expander.artworkUrl = playlist.artworkUrl;
-							expandedPlaylist = expander.expand(file, title, description, trackType).build();
+							expandedPlaylist = expander.addTracks(file, title, description, trackType).build();
 						}
 					}
 				}

@@ -128,12 +128,12 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 		// onHandleIntent may be busy with an earlier request; queuing it would only run after that
 		// work finished.
 		if ((intent != null) && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
-			cancelled = true;
+			//cancelled = true;
 
 			if (playlistFile != null) {
 				// Marking the loader CANCELLED lets the running load see the request; the load
 				// path checks isCancelled on both helpers afterwards.
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -186,7 +186,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 							// load.
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
@@ -214,7 +214,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 					return;
 				}
 				// Get the playlist ID to expand
-				final String playlistId = playlistToExpand.playlistId;
+				final String playlistId = playlistToExpand.id;
 				// Get the arrays for the items to add to expand
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -234,13 +234,13 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Send a broadcast "error" message that the expansion was cancelled
-					broadcastError(null, playlistToExpand.playlistId);
+					broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 					final Resources res = getResources();
 					if (res != null) {
 						// A new expander replaces any earlier one, so a cancel arriving now
 						// reaches only this expansion.
-						playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
+						playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id,
 								playlistToExpand.title);
 						if (playlistBuilder != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -281,7 +281,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 						// Replaces the shared playlist before broadcasting, so receivers calling
 						// getCurrentPlaylist see the expanded one.
 						currentPlaylist = expandedPlaylist;
-						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 					// If requested, save the expanded playlist
@@ -371,7 +371,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
@@ -430,14 +430,14 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel the playlist expander if it is still working
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
 		// Cancel the playlist loader unless it is saving
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isStarted() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		super.onDestroy();

@@ -16,7 +16,7 @@ final class Audioplayer_1585524993_62ee60c801$16 implements com.brilaRia.aghanim
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 are kept as the error message; other messages are ignored.
 		if ((code == -3) || (code == -1)) {
 			this$0.errorMessage = message;

@@ -82,8 +82,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns the read playlist, or null when it was stale, missing, unreadable or not in a
-    * readable state; the outcome is recorded through setStatus.
+    * Returns the read playlist, or null when it was stale, missing or unreadable (each recorded
+    * through setStatus) or when the loader was cancelled or failed.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
@@ -94,9 +94,9 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
          try {
             long start = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isLoaded() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                // A maximum age of zero or less accepts a playlist of any age
-               long age = start - loader.lastModified;
+               long age = start - loader.timestamp;
                // A negative age, meaning a modification time after the start, is rejected unless
                // the maximum age is zero or less.
                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -178,7 +178,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -204,7 +204,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    static Playlist getLoadedPlaylist() {
@@ -237,10 +237,10 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // An ongoing save is left running; other loader work is cancelled
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isFinishing())) {
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isRunning() || expander.isDone())) {
+      if (expander != null && (expander.isRunning() || expander.isPending())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -267,9 +267,9 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                return;
             }
             playlist = loadPlaylist(filename, maxAgeMillisecs);
-            // A cancel request, a loader left in its loaded state, or a cancelled expander all end
-            // the load as CANCELLED_LOADING, even if a playlist was read.
-            if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+            // A cancel request, a cancelled loader, or a cancelled expander all end the load as
+            // CANCELLED_LOADING, even if a playlist was read.
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
                return;
@@ -282,8 +282,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                   // getLoadedPlaylist.
                   loadedPlaylist = playlist;
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                   return;
                }
                return;
@@ -293,7 +293,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(broadcastIntent);
+               broadcastManager.sendBroadcast(broadcastIntent);
                return;
             }
          } else if (ACTION_EXPAND.equals(action)) {
@@ -302,7 +302,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = loadedPlaylist;
             if (currentPlaylist != null) {
-               String playlistId = currentPlaylist.playlistId;
+               String playlistId = currentPlaylist.id;
                // Resource ids default to 0; getStringArray throws for an id that does not exist,
                // so all four extras must be provided.
                int fileListResId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -318,7 +318,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                }
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currentPlaylist.playlistId);
+                  broadcastError(null, currentPlaylist.id);
                   playlist = null;
                } else if (currentPlaylist != null) {
                   Resources resources = getResources();
@@ -326,8 +326,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                      playlist = null;
                   } else {
                      expander = new Playlist.PlaylistExpander(
-                        currentPlaylist.playlistId,
-                        currentPlaylist.name);
+                        currentPlaylist.id,
+                        currentPlaylist.title);
                      if (expander == null) {
                         playlist = null;
                      } else {
@@ -341,7 +341,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                         expander.extras = currentPlaylist.extras;
                         // Metadata is copied from the current playlist first so the expanded
                         // playlist keeps the same url, description, author and extras.
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                } else {
@@ -361,8 +361,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedPlaylist = playlist;
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);

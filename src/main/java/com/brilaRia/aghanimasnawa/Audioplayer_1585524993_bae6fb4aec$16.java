@@ -18,7 +18,7 @@ final class Audioplayer_1585524993_bae6fb4aec$16 implements TrackLoader.ResultCa
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message; all other codes are ignored.
       switch (code) {
          case -3:

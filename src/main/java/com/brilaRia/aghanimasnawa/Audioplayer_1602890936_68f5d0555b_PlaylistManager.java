@@ -94,7 +94,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                 // look older.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 long loaderAge = currentTimeMillis - playlistLoader.timestamp;
@@ -103,7 +103,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                 if (maxAgeMilliSecs > 0 && (loaderAge < 0 || loaderAge > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service
@@ -174,7 +174,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
         savedIntent.setAction(Audioplayer_1602890936_68f5d0555b_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Audioplayer_1602890936_68f5d0555b_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(Audioplayer_1602890936_68f5d0555b_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -232,7 +232,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
         // A save that is already in progress is allowed to finish; only loads and saves outside
         // the SAVING status are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -277,7 +277,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     } else {
                         if (playlist != null) {
                             Intent loaded = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                                 playlistExpander.description = source.description;
                                 playlistExpander.author = source.author;
                                 playlistExpander.imageName = source.imageName;
-                                result = playlistExpander.expand(filenames, titles, descriptions, types).build();
+                                result = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
                         if (save) {
                             savePlaylist(result, filename);
