@@ -210,10 +210,14 @@ public class AudioplayerActivity extends Activity {
         if (id == 2) {
             AlertDialog dialog = new AlertDialog.Builder(this).
                 setTitle(dialogHeading()).
-                setMessage("").
+                setMessage(String.join("\n", trackInfoLines())).
                 setPositiveButton(android.R.string.ok, null).
                 create();
-            dialog.setOnDismissListener(d -> onTrackInfoDismissed());
+            // Built anew for each track, from the fields the callbacks just filled.
+            dialog.setOnDismissListener(d -> {
+                onTrackInfoDismissed();
+                removeDialog(2);
+            });
             return dialog;
         }
         if (id == 3) {
@@ -223,15 +227,6 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(dialogHeading());
-            ((AlertDialog)dialog).setMessage(String.join("\n", trackInfoLines()));
-        }
     }
 
     //////////////////////////////////////////////////////////////////

@@ -128,7 +128,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 		// onHandleIntent may be busy with an earlier request; queuing it would only run after that
 		// work finished.
 		if ((intent != null) && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
-			//cancelled = true;
+			cancelled = true;
 
 			if (playlistFile != null) {
 				// Marking the loader CANCELLED lets the running load see the request; the load
