@@ -1,6 +1,8 @@
 package com.brilaRia.aghanimasnawa;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,15 +34,21 @@ public class AudioCacheSaver extends IntentService {
         // Each startForegroundService must be answered by startForeground, and the intent may wait
         // behind another save, so this is done here on the main thread rather than in
         // onHandleIntent.
-        startForeground(R.id.audio_cache_saver_notification,
-                        new NotificationCompat.Builder(getApplicationContext(), "audio_cache").
-                            setContentTitle(getString(R.string.audio_manager_notification_channel)).
-                            setCategory(NotificationCompat.CATEGORY_SERVICE).
-                            setSmallIcon(android.R.drawable.stat_sys_download).
-                            setOngoing(true).
-                            setShowWhen(false).
-                            build());
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification the saver and AudioCacheUpdater show while they run in the foreground.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache").
+            setContentTitle(context.getString(R.string.audio_manager_notification_channel)).
+            setCategory(NotificationCompat.CATEGORY_SERVICE).
+            setSmallIcon(android.R.drawable.stat_sys_download).
+            setOngoing(true).
+            setShowWhen(false).
+            build();
     }
 
     @Override

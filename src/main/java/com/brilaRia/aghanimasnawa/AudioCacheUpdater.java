@@ -3,7 +3,6 @@ package com.brilaRia.aghanimasnawa;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -32,13 +31,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                        new NotificationCompat.Builder(getApplicationContext(), "audio_cache").
-                            setContentTitle(getString(R.string.audio_manager_notification_channel)).
-                            setCategory(NotificationCompat.CATEGORY_SERVICE).
-                            setSmallIcon(android.R.drawable.stat_sys_download).
-                            setOngoing(true).
-                            setShowWhen(false).
-                            build());
+                        AudioCacheSaver.workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
