@@ -57,6 +57,16 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
+    /**
+     * Writes cache to the app-private file filename, where AudioCacheLoader.readFile finds it.
+     */
+    static void writeFile(Context context, String filename, AudioCacheMap cache)
+        throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+            cache.write(out);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
@@ -66,8 +76,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String action = "com.brilaRia.aghanimasnawa.AudioCacheSaver.broadcast.ERROR";
         if (cache != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
+            try {
+                writeFile(this, filename, cache);
                 action = "com.brilaRia.aghanimasnawa.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file other than the current one. Action
@@ -64,9 +63,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setPath(key, path);
             cache.setDownloaded(key, true);
             cache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cache.write(out);
-            }
+            AudioCacheSaver.writeFile(this, filename, cache);
             action = "com.brilaRia.aghanimasnawa.AudioCacheUpdater.broadcast.SAVED";
         } catch (IOException e) {
             e.printStackTrace();
