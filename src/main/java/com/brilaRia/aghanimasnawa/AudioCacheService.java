@@ -59,6 +59,11 @@ public class AudioCacheService
      */
     private String saverFilename;
     /**
+     * When the running save started. Its SAVED sets lastSaveTime to this, so changes made while it
+     * ran keep the cache dirty.
+     */
+    private long saverStartTime;
+    /**
      * Filename of the load that is running, or "" when none is. A second load of the same file is
      * skipped while this matches.
      */
@@ -69,14 +74,14 @@ public class AudioCacheService
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheMap cache;
     /**
-     * Raised once for each download() call that gets past the pending check, and lowered by each
+     * Raised once for each download() call that starts the downloader, and lowered by each
      * finished, cancelled or failed download that is current or pending. It is clamped at zero,
      * and reaching zero saves the cache and drops the foreground notification.
      */
     private int activeDownloads;
     /**
-     * With lastChangeTime, this decides isCacheDirty. It is set only when a save started by this
-     * service reports SAVED.
+     * With lastChangeTime, this decides isCacheDirty. It is set only when a save of the current
+     * file started by this service reports SAVED.
      */
     private long lastSaveTime;
     /**
@@ -370,20 +375,26 @@ public class AudioCacheService
         AudioCacheService.putCache(filename, cache);
         intent.putExtra("com.brilaRia.aghanimasnawa.extra.FILENAME", filename);
         saverFilename = filename;
+        saverStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it may run while the app is in the
         // background on API 26 and later.
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * Makes filename current. If no map is stored for it yet, a fresh empty map becomes current at
-     * once and the file is loaded into it later. If a map is stored, it becomes current, and with
-     * merge the previous current map is merged into it first.
+     * Makes filename current. If no map is stored for it yet, a fresh map becomes current at once,
+     * with merge holding the previous current map's items, and the file is loaded into it later.
+     * If a map is stored, it becomes current, and with merge the previous current map is merged
+     * into it first.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap thisCache = getCache(filename);
         if (thisCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+            if (merge && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             cache.statusListener = statusBroadcaster;
             AudioCacheService.putCache(filename, cache);
             // When the loader reports LOADED for this file, the stored map is picked up through
@@ -649,12 +660,6 @@ public class AudioCacheService
             return true;
         }
 
-        // The counter is raised and the notification shown before the checks below, so every call
-        // that gets this far adds one to activeDownloads.
-        startForegroundNotification(
-            getNotificationBuilder().
-                setContentText("").
-                build());
         if ((cache == null) || (uri == null) || (uri.length() <= 0)) {
             return false;
         }
@@ -673,6 +678,13 @@ public class AudioCacheService
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // The counter is raised and the notification shown only for a download that starts, since
+        // only its end lowers the counter again.
+        startForegroundNotification(
+            getNotificationBuilder().
+                setContentText("").
+                build());
 
         // QUEUED lets cancelDownload find this uri before the downloader reports DOWNLOADING.
         cache.setState(uri, CacheItem.CacheItemState.QUEUED);
@@ -962,8 +974,12 @@ public class AudioCacheService
                                        AudioCacheUpdater.class);
                         if (intent != null) {
                             // AUTOPLAY and AUTOPLAY_INTENT go along to the updater, whose SAVED
-                            // broadcast starts playback for downloads from other files.
+                            // broadcast starts playback for downloads from other files, unless
+                            // playback was started above for a uri the current map holds.
                             updateIntent.putExtras(intent.getExtras());
+                            if (cache.hasItem(uri)) {
+                                updateIntent.putExtra("com.brilaRia.aghanimasnawa.extra.AUTOPLAY", false);
+                            }
                         }
                         updateIntent.putExtra("com.brilaRia.aghanimasnawa.extra.AUDIO_CACHE_FILENAME", filename);
                         updateIntent.putExtra("com.brilaRia.aghanimasnawa.extra.KEY", uri);
@@ -1080,9 +1096,11 @@ public class AudioCacheService
                 String filename = intent.
                                       getStringExtra("com.brilaRia.aghanimasnawa.extra.FILENAME");
                 if (filename != null && filename.equals(saverFilename)) {
-                    // Only a save that finished marks the cache clean. Cancel and error leave it
-                    // dirty so the next save tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a save of the current file that finished marks the cache clean, as of
+                    // its start. Cancel and error leave it dirty so the next save tries again.
+                    if (filename.equals(currentFilename)) {
+                        lastSaveTime = saverStartTime;
+                    }
                     broadcastSaved(filename);
                     saverFilename = "";
                     if (pendingFilename != null &&

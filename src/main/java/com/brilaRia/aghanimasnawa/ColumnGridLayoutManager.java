@@ -80,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The stored span count is the one from the last setSpanCount call, so an earlier adjusted
-        // value becomes the starting point.
-        setSpanCount(computeSpanCount(spanCount));
+        // The stored span count is the requested one from the last setSpanCount call; the adjusted
+        // count is set on the grid alone, so each attach starts again from the request.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -116,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

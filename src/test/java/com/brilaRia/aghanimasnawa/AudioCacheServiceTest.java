@@ -162,6 +162,8 @@ public class AudioCacheServiceTest {
         String uri = url("/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"),
                                                             PendingIntent.FLAG_IMMUTABLE);
+        // A call that starts no download must not keep the notification up after the next one.
+        assertFalse(service.downloadFile(""));
         app.startService(new Intent(app, AudioCacheService.class).
                              setAction("com.brilaRia.aghanimasnawa.AudioCache.action.DOWNLOAD").
                              putExtra(EXTRA + "FROM_URI", uri).
@@ -174,6 +176,7 @@ public class AudioCacheServiceTest {
         assertEquals(service.getCacheDirectory(), new File(path).getParent());
         assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.downloadFile(uri));
         ServiceRunner.runAll();
@@ -224,13 +227,23 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesAreSavedSwitchedAndLoaded() {
         String uri = url("/song.mp3");
-        switchTo("jobs-a");
+        // The first file chosen takes over what the unnamed map holds.
         downloaded(uri);
+        switchTo("jobs-a");
+        assertTrue(service.isCached(uri));
         start("SAVE_CACHE", "FILENAME", "jobs-a");
         assertEquals("jobs-a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        switchTo("jobs-b");
+        // Changed while jobs-a, no longer current, is still being saved: jobs-b stays unsaved.
+        service.setCurrentFile("jobs-b");
+        service.setItemState(url("/b.mp3"), CacheItem.CacheItemState.QUEUED);
+        ServiceRunner.runAll();
         assertFalse(service.isCached(uri));
+        app.startService(new Intent(app, AudioCacheService.class).
+                             setAction("com.brilaRia.aghanimasnawa.AudioCache.action.SAVE_CACHE").
+                             putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        ServiceRunner.runAll();
+        assertEquals("jobs-b", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         // As after a restart: only the saved file is left of jobs-a.
         AudioCacheService.putCache("jobs-a", null);
         switchTo("jobs-a");

@@ -51,6 +51,12 @@ public class ColumnFittingTest {
         assertEquals(1, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, manager.getSpanCount());
+
+        // Detached and attached again, as when switching tabs: fitted from the requested count
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(
+                2 * ScreenUtils.getReferenceWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(2, manager.getSpanCount());
     }
 
     @Test
