@@ -93,6 +93,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // service; a stale or failed load returns null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,6 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    // The audio service is told about the playlist as it was before expanding
-                    Playlist sourcePlaylist = playlist;
                     requestedPlaylistId = playlist.id;
                     // A missing resource id stays 0, which getStringArray rejects with
                     // Resources.NotFoundException; every array extra must be supplied.
@@ -316,6 +316,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist == null) {
                             playlist = null;
@@ -348,7 +349,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, requestedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -48,9 +48,8 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
             try {
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed open leaves the playlist null without setting a status, so
-                // the caller's cancel check or its NOT_LOADED broadcast decides what listeners
-                // see.
+                // A cancelled open leaves the playlist null without setting a status, so the
+                // caller's cancel check decides what listeners see; a failed one is ERROR_LOADING.
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     long age = currentTime - this.loader.timestamp;
                     // Only checked when a positive limit is given; a negative age means the stored
@@ -63,6 +62,8 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,6 +272,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -293,9 +295,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the original playlist, before currentPlaylist is
-                            // replaced below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

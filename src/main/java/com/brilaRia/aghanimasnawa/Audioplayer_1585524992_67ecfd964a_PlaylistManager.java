@@ -135,6 +135,8 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
                             // Hand the loaded playlist to the audio service
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 			} catch (FileNotFoundException e) {
@@ -369,6 +371,7 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 					// Expand tracks using arrays stored as resources
 					final Resources resources = getResources();
@@ -399,9 +402,7 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist from before expansion, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Update the static property to hold up-to-date copy of playlist
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -235,6 +235,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Send a broadcast "error" message that the expansion was cancelled
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -269,7 +270,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 					// Set current status
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// If successfully expanded the playlist, then store it in memory and broadcast a message
 					// that the playlist has successfully expanded
@@ -376,6 +377,8 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than a general loading error.

@@ -82,8 +82,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns the read playlist, or null when it was stale, missing or unreadable (each recorded
-    * through setStatus) or when the loader was cancelled or failed.
+    * Returns the read playlist, or null when it was stale, missing, unreadable or failed (each
+    * recorded through setStatus) or when the loader was cancelled.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
                   playlist = null;
+                  return;
                } else if (currentPlaylist != null) {
                   Resources resources = getResources();
                   if (resources == null) {
@@ -353,9 +356,9 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
                   return;
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is told about the playlist as it was before expanding, while
-                  // loadedPlaylist is then replaced by the expanded one.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  // AudioService is told about the expanded playlist, which then replaces
+                  // loadedPlaylist.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -95,6 +95,9 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long loaderAge = currentTimeMillis - playlistLoader.timestamp;
@@ -315,6 +318,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         // Get resources, then create a playlist expander and
                         // use it to expand the playlist
@@ -344,9 +348,9 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
 
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is handed the source playlist here, while the
-                        // broadcast and the cache get the expanded result.
-                        AudioService.onPlaylistExpanded(source);
+                        // The audio service, the broadcast and the cache all get the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

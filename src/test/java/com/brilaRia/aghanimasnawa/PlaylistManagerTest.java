@@ -2,6 +2,7 @@ package com.brilaRia.aghanimasnawa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -152,6 +153,10 @@ public class PlaylistManagerTest {
         Intent expanded = expectBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED").get(0);
         assertEquals("p2", expanded.getStringExtra(extraPrefix + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
+        // The audio service plays the expanded playlist
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(currentPlaylist(), played.get(null));
 
         setPlaylist(null);
         deliver(request("LOAD", "expanded.json"));
@@ -188,21 +193,34 @@ public class PlaylistManagerTest {
     public void cancelArrivingDuringALoadEndsItCancelled() throws Exception {
         save("p1", "saved.json");
 
-        // The worker is held, as if busy, while LOAD and then CANCEL reach onStartCommand.
+        deliverThenCancel(request("LOAD", "saved.json"));
+        assertEquals("CANCELLED_LOADING", statusExtra(expectBroadcasts("ERROR").get(0)));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        assertNull(currentPlaylist());
+    }
+
+    @Test
+    public void cancelArrivingBeforeAnExpandEndsItCancelledOnce() throws Exception {
+        setPlaylist(new Playlist("p2", "Sample"));
+
+        deliverThenCancel(expand(R.array.audioplayer_titles));
+        assertEquals("CANCELLED_EXPANDING", statusExtra(expectBroadcasts("ERROR").get(0)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    /** Holds the worker, as if busy, while request and then CANCEL reach onStartCommand. */
+    private void deliverThenCancel(Intent request) throws Exception {
         ServiceController<? extends IntentService> controller = Robolectric.buildService(service).create();
         ServiceRunner.attach(controller);
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
         Looper worker = (Looper) looper.get(controller.get());
         shadowOf(worker).pause();
-        context.startService(request("LOAD", "saved.json"));
+        context.startService(request);
         context.startService(new Intent(actionPrefix + "action.CANCEL").setClass(context, service));
         ServiceRunner.deliverStarted();
         shadowOf(worker).unPause();
         ServiceRunner.runAll();
-        assertEquals("CANCELLED_LOADING", statusExtra(expectBroadcasts("ERROR").get(0)));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertNull(currentPlaylist());
     }
 
     /** Starts the service with these intents; ServiceRunner plays Android's part. */
