@@ -81,7 +81,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the loader is cancelled or failed, when the file is stale, missing or
-     * unreadable; every path except cancel/fail also records a status.
+     * unreadable; every path except cancel also records a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
