@@ -113,19 +113,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackLoader.ResultCallback newResultCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerResultCallback(this, item);
     }
 
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerItemInfoRunnable(this, item);
     }
 
     Runnable newNoInfoRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerNoInfoRunnable(this);
     }
 
     /**

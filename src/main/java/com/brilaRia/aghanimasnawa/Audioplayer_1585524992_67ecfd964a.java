@@ -65,22 +65,22 @@ public class Audioplayer_1585524992_67ecfd964a extends AudioplayerActivity {
 
     @Override
     TrackLoader.ResultCallback newResultCallback(AudioItem item) {
-        return new Audioplayer_1585524992_67ecfd964a$16(this, item);
+        return new Audioplayer_1585524992_67ecfd964a_ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585524992_67ecfd964a$17(this, item);
+        return new Audioplayer_1585524992_67ecfd964a_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1585524992_67ecfd964a$18(this, item);
+        return new Audioplayer_1585524992_67ecfd964a_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable() {
-        return new Audioplayer_1585524992_67ecfd964a$19(this);
+        return new Audioplayer_1585524992_67ecfd964a_NoInfoRunnable(this);
     }
 
     @Override

@@ -64,22 +64,22 @@ public class Audioplayer_1585524993_24cac7d147 extends AudioplayerActivity {
 
     @Override
     TrackLoader.ResultCallback newResultCallback(AudioItem item) {
-        return new Audioplayer_1585524993_24cac7d147$16(this, item);
+        return new Audioplayer_1585524993_24cac7d147_ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585524993_24cac7d147$17(this, item);
+        return new Audioplayer_1585524993_24cac7d147_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1585524993_24cac7d147$18(this, item);
+        return new Audioplayer_1585524993_24cac7d147_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable() {
-        return new Audioplayer_1585524993_24cac7d147$19(this);
+        return new Audioplayer_1585524993_24cac7d147_NoInfoRunnable(this);
     }
 
     @Override

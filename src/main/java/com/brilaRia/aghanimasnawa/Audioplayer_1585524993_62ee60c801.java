@@ -65,22 +65,22 @@ public class Audioplayer_1585524993_62ee60c801 extends AudioplayerActivity {
 
     @Override
     TrackLoader.ResultCallback newResultCallback(AudioItem item) {
-        return new Audioplayer_1585524993_62ee60c801$16(this, item);
+        return new Audioplayer_1585524993_62ee60c801_ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585524993_62ee60c801$17(this, item);
+        return new Audioplayer_1585524993_62ee60c801_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1585524993_62ee60c801$18(this, item);
+        return new Audioplayer_1585524993_62ee60c801_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable() {
-        return new Audioplayer_1585524993_62ee60c801$19(this);
+        return new Audioplayer_1585524993_62ee60c801_NoInfoRunnable(this);
     }
 
     @Override

@@ -33,22 +33,22 @@ public class Audioplayer_1585524993_bae6fb4aec extends AudioplayerActivity {
 
     @Override
     TrackLoader.ResultCallback newResultCallback(AudioItem item) {
-        return new Audioplayer_1585524993_bae6fb4aec$16(this, item);
+        return new Audioplayer_1585524993_bae6fb4aec_ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585524993_bae6fb4aec$17(this, item);
+        return new Audioplayer_1585524993_bae6fb4aec_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1585524993_bae6fb4aec$18(this, item);
+        return new Audioplayer_1585524993_bae6fb4aec_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable() {
-        return new Audioplayer_1585524993_bae6fb4aec$19(this);
+        return new Audioplayer_1585524993_bae6fb4aec_NoInfoRunnable(this);
     }
 
     @Override

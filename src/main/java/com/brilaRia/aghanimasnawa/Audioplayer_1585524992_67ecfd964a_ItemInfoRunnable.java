@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524992_67ecfd964a$18 implements Runnable {
+final class Audioplayer_1585524992_67ecfd964a_ItemInfoRunnable implements Runnable {
     final Audioplayer_1585524992_67ecfd964a activity;
     final AudioItem audioItem;
 
-    Audioplayer_1585524992_67ecfd964a$18(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+    Audioplayer_1585524992_67ecfd964a_ItemInfoRunnable(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

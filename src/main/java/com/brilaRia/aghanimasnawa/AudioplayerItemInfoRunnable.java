@@ -1,6 +1,6 @@
 package com.brilaRia.aghanimasnawa;
 
-final class AudioplayerActivity$18
+final class AudioplayerItemInfoRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class AudioplayerActivity$18
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    AudioplayerItemInfoRunnable(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.brilaRia.aghanimasnawa;
 /**
  * Fills the activity's info fields for one item and then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1585524993_bae6fb4aec$17 implements TrackInfoListener {
+final class Audioplayer_1585524993_bae6fb4aec_TrackInfoListener implements TrackInfoListener {
    final AudioItem item;
    final Audioplayer_1585524993_bae6fb4aec activity;
 
-   Audioplayer_1585524993_bae6fb4aec$17(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
+   Audioplayer_1585524993_bae6fb4aec_TrackInfoListener(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
       this.activity = paramAudioplayer;
       this.item = paramAudioItem;
    }

@@ -2,10 +2,10 @@ package com.brilaRia.aghanimasnawa;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585524992_67ecfd964a$19 implements Runnable {
+final class Audioplayer_1585524992_67ecfd964a_NoInfoRunnable implements Runnable {
     final Audioplayer_1585524992_67ecfd964a activity;
 
-    Audioplayer_1585524992_67ecfd964a$19(Audioplayer_1585524992_67ecfd964a activity) {
+    Audioplayer_1585524992_67ecfd964a_NoInfoRunnable(Audioplayer_1585524992_67ecfd964a activity) {
         this.activity = activity;
     }
 

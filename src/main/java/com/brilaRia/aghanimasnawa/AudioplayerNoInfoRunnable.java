@@ -2,7 +2,7 @@ package com.brilaRia.aghanimasnawa;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class AudioplayerNoInfoRunnable
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class AudioplayerActivity$19
 
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+    AudioplayerNoInfoRunnable(AudioplayerActivity audioplayerActivity)
     {
         activity = audioplayerActivity;
     }

@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524992_67ecfd964a$16 implements TrackLoader.ResultCallback {
+final class Audioplayer_1585524992_67ecfd964a_ResultCallback implements TrackLoader.ResultCallback {
     final Audioplayer_1585524992_67ecfd964a activity;
     final AudioItem audioItem;
 
-    Audioplayer_1585524992_67ecfd964a$16(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+    Audioplayer_1585524992_67ecfd964a_ResultCallback(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

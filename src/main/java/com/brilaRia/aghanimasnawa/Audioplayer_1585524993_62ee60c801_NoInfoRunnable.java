@@ -2,10 +2,10 @@ package com.brilaRia.aghanimasnawa;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585524993_62ee60c801$19 implements java.lang.Runnable {
+final class Audioplayer_1585524993_62ee60c801_NoInfoRunnable implements java.lang.Runnable {
 	final Audioplayer_1585524993_62ee60c801 this$0;
 
-	Audioplayer_1585524993_62ee60c801$19(Audioplayer_1585524993_62ee60c801 activity) {
+	Audioplayer_1585524993_62ee60c801_NoInfoRunnable(Audioplayer_1585524993_62ee60c801 activity) {
 		this.this$0 = activity;
 	}
 

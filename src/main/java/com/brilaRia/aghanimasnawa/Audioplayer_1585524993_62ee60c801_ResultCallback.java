@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524993_62ee60c801$16 implements com.brilaRia.aghanimasnawa.TrackLoader.ResultCallback {
+final class Audioplayer_1585524993_62ee60c801_ResultCallback implements com.brilaRia.aghanimasnawa.TrackLoader.ResultCallback {
 	final Audioplayer_1585524993_62ee60c801 this$0;
 	final com.brilaRia.aghanimasnawa.AudioItem val$item;
 
-	Audioplayer_1585524993_62ee60c801$16(Audioplayer_1585524993_62ee60c801 activity,
+	Audioplayer_1585524993_62ee60c801_ResultCallback(Audioplayer_1585524993_62ee60c801 activity,
 			com.brilaRia.aghanimasnawa.AudioItem item) {
 		this$0 = activity;
 		this.val$item = item;

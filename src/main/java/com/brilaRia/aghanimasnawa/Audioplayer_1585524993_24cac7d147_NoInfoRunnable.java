@@ -2,10 +2,10 @@ package com.brilaRia.aghanimasnawa;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585524993_24cac7d147$19 implements Runnable {
+final class Audioplayer_1585524993_24cac7d147_NoInfoRunnable implements Runnable {
 	final Audioplayer_1585524993_24cac7d147 this$0;
 
-	Audioplayer_1585524993_24cac7d147$19(Audioplayer_1585524993_24cac7d147 this$0) {
+	Audioplayer_1585524993_24cac7d147_NoInfoRunnable(Audioplayer_1585524993_24cac7d147 this$0) {
 		this.this$0 = this$0;
 	}
 

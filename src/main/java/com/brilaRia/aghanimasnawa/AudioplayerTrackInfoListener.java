@@ -1,6 +1,6 @@
 package com.brilaRia.aghanimasnawa;
 
-final class AudioplayerActivity$17
+final class AudioplayerTrackInfoListener
     implements TrackInfoListener
 {
 
@@ -35,7 +35,7 @@ final class AudioplayerActivity$17
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    AudioplayerTrackInfoListener(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.brilaRia.aghanimasnawa;
  * Fallback when track info is unavailable: shows dialog 2 with only the item's title and location,
  * all other fields empty.
  */
-final class Audioplayer_1585524993_bae6fb4aec$18 implements Runnable {
+final class Audioplayer_1585524993_bae6fb4aec_ItemInfoRunnable implements Runnable {
    final AudioItem item;
    final Audioplayer_1585524993_bae6fb4aec activity;
 
-   Audioplayer_1585524993_bae6fb4aec$18(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
+   Audioplayer_1585524993_bae6fb4aec_ItemInfoRunnable(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
       this.activity = paramAudioplayer;
       this.item = paramAudioItem;
    }

@@ -4,7 +4,7 @@ package com.brilaRia.aghanimasnawa;
  * Passes a loaded track result to the activity; on error, stores the message only for result codes
  * -3 and -1.
  */
-final class AudioplayerActivity$16 implements TrackLoader.ResultCallback {
+final class AudioplayerResultCallback implements TrackLoader.ResultCallback {
 
     @Override
     public final void onResult(ResultData resultData) {
@@ -21,7 +21,7 @@ final class AudioplayerActivity$16 implements TrackLoader.ResultCallback {
     final AudioItem item;
     final AudioplayerActivity activity;
     
-    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem) {
+    AudioplayerResultCallback(AudioplayerActivity audioplayerActivity, AudioItem audioitem) {
         activity = audioplayerActivity;
         item = audioitem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class Audioplayer_1585524993_bae6fb4aec$19 implements Runnable {
+final class Audioplayer_1585524993_bae6fb4aec_NoInfoRunnable implements Runnable {
    final Audioplayer_1585524993_bae6fb4aec activity;
 
-   Audioplayer_1585524993_bae6fb4aec$19(Audioplayer_1585524993_bae6fb4aec paramAudioplayer) {
+   Audioplayer_1585524993_bae6fb4aec_NoInfoRunnable(Audioplayer_1585524993_bae6fb4aec paramAudioplayer) {
       this.activity = paramAudioplayer;
    }
 

@@ -3,11 +3,11 @@ package com.brilaRia.aghanimasnawa;
 /**
  * Callback from TrackLoader that passes results and messages for one AudioItem to the activity.
  */
-final class Audioplayer_1585524993_bae6fb4aec$16 implements TrackLoader.ResultCallback {
+final class Audioplayer_1585524993_bae6fb4aec_ResultCallback implements TrackLoader.ResultCallback {
    final Audioplayer_1585524993_bae6fb4aec activity;
    final AudioItem item;
 
-   Audioplayer_1585524993_bae6fb4aec$16(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
+   Audioplayer_1585524993_bae6fb4aec_ResultCallback(Audioplayer_1585524993_bae6fb4aec paramAudioplayer, AudioItem paramAudioItem) {
       this.activity = paramAudioplayer;
       this.item = paramAudioItem;
    }

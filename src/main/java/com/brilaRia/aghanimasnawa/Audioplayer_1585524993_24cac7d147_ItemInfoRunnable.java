@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524993_24cac7d147$18 implements Runnable {
+final class Audioplayer_1585524993_24cac7d147_ItemInfoRunnable implements Runnable {
 	final Audioplayer_1585524993_24cac7d147 this$0;
 	final AudioItem item;
 
-	Audioplayer_1585524993_24cac7d147$18(Audioplayer_1585524993_24cac7d147 this$0, AudioItem item) {
+	Audioplayer_1585524993_24cac7d147_ItemInfoRunnable(Audioplayer_1585524993_24cac7d147 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524992_67ecfd964a$17 implements TrackInfoListener {
+final class Audioplayer_1585524992_67ecfd964a_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1585524992_67ecfd964a activity;
     final AudioItem audioItem;
 
-    Audioplayer_1585524992_67ecfd964a$17(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
+    Audioplayer_1585524992_67ecfd964a_TrackInfoListener(Audioplayer_1585524992_67ecfd964a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524993_62ee60c801$18 implements java.lang.Runnable {
+final class Audioplayer_1585524993_62ee60c801_ItemInfoRunnable implements java.lang.Runnable {
 	final Audioplayer_1585524993_62ee60c801 this$0;
 	final com.brilaRia.aghanimasnawa.AudioItem val$item;
 
-	Audioplayer_1585524993_62ee60c801$18(Audioplayer_1585524993_62ee60c801 activity,
+	Audioplayer_1585524993_62ee60c801_ItemInfoRunnable(Audioplayer_1585524993_62ee60c801 activity,
 			com.brilaRia.aghanimasnawa.AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
