@@ -334,22 +334,6 @@ public class AudioplayerActivity extends Activity {
         newTrackInfoListener(item).onTrackInfo(result.trackInfo);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ResultData result) {
-        activity.setTrackInfo(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.releaseMediaPlayer();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.hideSpinner();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.highlightCurrentTrack();
-    }
-
     //////////////////////////////////////////////////////////////////
     //
     // Playlist and cache

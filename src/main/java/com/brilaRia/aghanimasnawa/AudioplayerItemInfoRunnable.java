@@ -10,15 +10,15 @@ final class AudioplayerItemInfoRunnable
         // Fallback that shows the details dialog with only the item's title and location, clearing
         // every other field.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        activity.hideSpinner();
+        activity.highlightCurrentTrack();
         activity.dialogTitle = item.title;
         activity.dialogArtist = "";
         activity.dialogAlbum = "";
         activity.dialogGenre = "";
         activity.dialogComment = "";
         activity.dialogLocation = item.location;
-        AudioplayerActivity.access$5100(activity);
+        activity.releaseMediaPlayer();
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -8,12 +8,12 @@ final class AudioplayerResultCallback implements TrackLoader.ResultCallback {
 
     @Override
     public final void onResult(ResultData resultData) {
-        AudioplayerActivity.access$3300(activity, item, resultData);
+        activity.setTrackInfo(item, resultData);
     }
 
     @Override
     public final void onError(String errorMessage, int resultCode) {
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == TrackLoader.ERROR_UNREACHABLE || resultCode == TrackLoader.ERROR_UNREADABLE) {
             activity.lastErrorMessage = errorMessage;
         }
     }

@@ -9,7 +9,7 @@ final class AudioplayerTrackInfoListener
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        activity.hideSpinner();
         activity.dialogTitle = item.title;
         // Without track info the artist, album and genre fields are set to empty strings, so the
         // dialog never shows values left from an earlier track.
@@ -26,9 +26,9 @@ final class AudioplayerTrackInfoListener
         }
         activity.dialogComment = "";
         activity.dialogLocation = item.location;
-        AudioplayerActivity.access$5100(activity);
+        activity.releaseMediaPlayer();
         activity.trackInfoShown = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.highlightCurrentTrack();
         activity.showDialog(2);
     }
 

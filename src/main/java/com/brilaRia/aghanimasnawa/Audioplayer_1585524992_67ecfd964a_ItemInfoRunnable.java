@@ -12,15 +12,15 @@ final class Audioplayer_1585524992_67ecfd964a_ItemInfoRunnable implements Runnab
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1585524992_67ecfd964a.access$5300(this.activity);
-        Audioplayer_1585524992_67ecfd964a.access$5500(this.activity);
+        this.activity.hideSpinner();
+        this.activity.highlightCurrentTrack();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoComment = "";
         this.activity.trackInfoPath = this.audioItem.location;
-        Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
+        this.activity.releaseMediaPlayer();
         // Marked loaded even though the tag fields are empty, so the dialog still opens.
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);

@@ -12,14 +12,14 @@ final class Audioplayer_1585524992_67ecfd964a_ResultCallback implements TrackLoa
     @Override
     public final void onResult(ResultData result) {
         // Passes the result to the activity together with the item the request was made for.
-        Audioplayer_1585524992_67ecfd964a.access$3300(this.activity, this.audioItem, result);
+        this.activity.setTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onError(String s, int requestCode) {
+    public final void onError(String message, int code) {
         // Only these two codes keep the message on the activity; any other error code is ignored.
-        if (requestCode == -3 || requestCode == -1) {
-            this.activity.errorMessage = s;
+        if (code == TrackLoader.ERROR_UNREACHABLE || code == TrackLoader.ERROR_UNREADABLE) {
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1585524992_67ecfd964a_TrackInfoListener implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes the waiting dialog before filling the fields that dialog 2 shows.
         this.activity.removeDialog(3);
-        Audioplayer_1585524992_67ecfd964a.access$5300(this.activity);
+        this.activity.hideSpinner();
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no track info, the fields are set to empty strings, not null, so the dialog shows
         // blanks for the missing fields.
@@ -28,10 +28,10 @@ final class Audioplayer_1585524992_67ecfd964a_TrackInfoListener implements Track
         }
         this.activity.trackInfoComment = "";
         this.activity.trackInfoPath = this.audioItem.location;
-        Audioplayer_1585524992_67ecfd964a.access$5100(this.activity);
+        this.activity.releaseMediaPlayer();
         // Set before the dialog is shown so its setup finds the data loaded.
         this.activity.trackInfoLoaded = true;
-        Audioplayer_1585524992_67ecfd964a.access$5500(this.activity);
+        this.activity.highlightCurrentTrack();
         this.activity.showDialog(2);
     }
 }

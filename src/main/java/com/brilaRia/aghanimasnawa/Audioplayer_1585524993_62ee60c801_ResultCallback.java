@@ -1,25 +1,25 @@
 package com.brilaRia.aghanimasnawa;
 
-final class Audioplayer_1585524993_62ee60c801_ResultCallback implements com.brilaRia.aghanimasnawa.TrackLoader.ResultCallback {
-	final Audioplayer_1585524993_62ee60c801 this$0;
-	final com.brilaRia.aghanimasnawa.AudioItem val$item;
+final class Audioplayer_1585524993_62ee60c801_ResultCallback implements TrackLoader.ResultCallback {
+	final Audioplayer_1585524993_62ee60c801 activity;
+	final AudioItem item;
 
 	Audioplayer_1585524993_62ee60c801_ResultCallback(Audioplayer_1585524993_62ee60c801 activity,
-			com.brilaRia.aghanimasnawa.AudioItem item) {
-		this$0 = activity;
-		this.val$item = item;
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(com.brilaRia.aghanimasnawa.ResultData result) {
-		Audioplayer_1585524993_62ee60c801.access$3300(this$0, val$item, result);
+	public final void onResult(ResultData result) {
+		activity.setTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 are kept as the error message; other messages are ignored.
-		if ((code == -3) || (code == -1)) {
-			this$0.errorMessage = message;
+		if ((code == TrackLoader.ERROR_UNREACHABLE) || (code == TrackLoader.ERROR_UNREADABLE)) {
+			activity.errorMessage = message;
 		}
 	}
 }

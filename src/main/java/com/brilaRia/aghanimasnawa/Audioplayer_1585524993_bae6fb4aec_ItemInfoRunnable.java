@@ -16,15 +16,15 @@ final class Audioplayer_1585524993_bae6fb4aec_ItemInfoRunnable implements Runnab
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1585524993_bae6fb4aec.access$5300(this.activity);
-      Audioplayer_1585524993_bae6fb4aec.access$5500(this.activity);
+      this.activity.hideSpinner();
+      this.activity.highlightCurrentTrack();
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoComment = "";
       this.activity.infoDetails = "";
       this.activity.infoLocation = this.item.location;
-      Audioplayer_1585524993_bae6fb4aec.access$5100(this.activity);
+      this.activity.releaseMediaPlayer();
       this.activity.trackInfoShown = true;
       this.activity.showDialog(2);
    }

@@ -15,7 +15,6 @@ final class Audioplayer_1585524993_bae6fb4aec_NoInfoRunnable implements Runnable
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1585524993_bae6fb4aec_ResultCallback implements TrackLoa
 
    @Override
    public final void onResult(ResultData paramResultData) {
-      Audioplayer_1585524993_bae6fb4aec.access$3300(this.activity, this.item, paramResultData);
+      this.activity.setTrackInfo(this.item, paramResultData);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message; all other codes are ignored.
       switch (code) {
-         case -3:
-         case -1:
+         case TrackLoader.ERROR_UNREACHABLE:
+         case TrackLoader.ERROR_UNREADABLE:
             this.activity.loadErrorMessage = message;
          default:
       }

@@ -15,7 +15,7 @@ final class Audioplayer_1585524993_bae6fb4aec_TrackInfoListener implements Track
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audioplayer_1585524993_bae6fb4aec.access$5300(this.activity);
+      this.activity.hideSpinner();
       this.activity.infoTitle = this.item.title;
       // With no track info the artist, album and comment are set to empty strings so values from a
       // previous track do not remain.
@@ -31,9 +31,9 @@ final class Audioplayer_1585524993_bae6fb4aec_TrackInfoListener implements Track
 
       this.activity.infoDetails = "";
       this.activity.infoLocation = this.item.location;
-      Audioplayer_1585524993_bae6fb4aec.access$5100(this.activity);
+      this.activity.releaseMediaPlayer();
       this.activity.trackInfoShown = true;
-      Audioplayer_1585524993_bae6fb4aec.access$5500(this.activity);
+      this.activity.highlightCurrentTrack();
       this.activity.showDialog(2);
    }
 }
