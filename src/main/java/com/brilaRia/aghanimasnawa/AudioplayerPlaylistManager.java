@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.brilaRia.aghanimasnawa.Playlist.PlaylistExpander;
 import com.brilaRia.aghanimasnawa.Playlist.PlaylistLoader;
@@ -40,7 +41,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.brilaRia.aghanimasnawa.PlaylistManager.extra.STATUS";
     public static final String EXTRA_SAVE_AFTER_EXPAND = "com.brilaRia.aghanimasnawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String STATUS = "STATUS";
-    private static final long DEFAULT_MAX_AGE_MS = 86400000L; // 1 day
+    private static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
     private static final String ACTION_LOAD = "com.brilaRia.aghanimasnawa.Audioplayer_1585524993_bae6fb4aec.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.brilaRia.aghanimasnawa.Audioplayer_1585524993_bae6fb4aec.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.brilaRia.aghanimasnawa.Audioplayer_1585524993_bae6fb4aec.PlaylistManager.action.SAVE";
@@ -108,14 +109,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String key = PREFS_NAME;
-        SharedPreferences settings = context.getSharedPreferences(key, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
-            String key2 = STATUS;
-            if (settings.contains(key2)) {
+            if (settings.contains(STATUS)) {
                 // valueOf throws if the stored string is not a PlaylistStatus name, so stored
                 // values must only ever come from putStatus.
-                status = PlaylistStatus.valueOf(settings.getString(key2, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -173,8 +172,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        String prefsName = PREFS_NAME;
-        SharedPreferences settings = getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

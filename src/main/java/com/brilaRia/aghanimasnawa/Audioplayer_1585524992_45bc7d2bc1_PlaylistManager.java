@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,8 +68,8 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -79,7 +80,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Reads the same preferences file that saveStatus writes, so status is visible to other
         // components even while this service is not running.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.examplestudio.aghanimasnawa.Audioplayer_1585524992_45bc7d2bc1.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.examplestudio.aghanimasnawa.Audioplayer_1585524992_45bc7d2bc1.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -135,7 +136,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.examplestudio.aghanimasnawa.Audioplayer_1585524992_45bc7d2bc1.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.examplestudio.aghanimasnawa.Audioplayer_1585524992_45bc7d2bc1.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -214,7 +215,7 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -227,22 +228,22 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before broadcasting so receivers calling getCurrentPlaylist see the
                     // new playlist.
                     currentPlaylist = playlist;
-                    intent3.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
-                    intent3.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -297,12 +298,12 @@ public class Audioplayer_1585524992_45bc7d2bc1_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
-                                intent4.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                expandedIntent.putExtra("com.examplestudio.aghanimasnawa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so listeners see EXPANDED and

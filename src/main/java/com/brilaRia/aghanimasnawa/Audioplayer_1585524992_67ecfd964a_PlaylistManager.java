@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audioplayer_1585524992_67ecfd964a_PlaylistManager extends IntentSer
 				final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 
 				// The max. time allowed since the playlist was last modified (one day by default)
-				final long ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 try {
                     // A null or empty filename is reported as ERROR_LOADING before any file

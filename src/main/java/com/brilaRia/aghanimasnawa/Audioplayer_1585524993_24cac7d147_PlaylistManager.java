@@ -48,7 +48,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private static Playlist currentPlaylist;
@@ -75,7 +75,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
 		PlaylistStatus status = null;
 		if ((sharedPrefs != null) && sharedPrefs.contains(PREF_KEY_STATUS)) {
@@ -130,10 +130,10 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 		if ((intent != null) && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 
-			if (playlistFile != null) {
+			if (loader != null) {
 				// Marking the loader CANCELLED lets the running load see the request; the load
 				// path checks isCancelled on both helpers afterwards.
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -169,7 +169,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 				Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 				// Ensure that we didn't get a "cancel" signal while loading
-				if (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
+				if (cancelled || ((loader != null) && loader.isCancelled())
 						|| ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 					// Set status to "cancelled" and send a broadcast message
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,7 +321,7 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -352,18 +352,18 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
-		if (playlistFile != null) {
+		if (loader != null) {
 			// Use the loader to read the playlist file
 			try {
 				// The time is taken before loading, so a slow load does not make the file seem
 				// older.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				loader.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long fileAge = currentTime - playlistFile.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = currentTime - loader.timestamp;
 					
 					// A max age of 0 or less disables the check; a negative age means the file
 					// timestamp lies in the future and counts as stale. With a one-day limit, a
@@ -372,12 +372,12 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
-				} else if (playlistFile.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -403,12 +403,12 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// The loader is recreated around the playlist so onDestroy and cancel act on the save in
 		// progress.
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		// Use the loader to write the playlist to a file
-		if (playlistFile != null) {
+		if (loader != null) {
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -438,9 +438,9 @@ public class Audioplayer_1585524993_24cac7d147_PlaylistManager extends IntentSer
 			}
 		}
 		// Cancel the playlist loader unless it is saving
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		super.onDestroy();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
    static Intent createLoadIntent(Context context, String filename) {
       Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585524993_62ee60c801_PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
    }
 
@@ -87,7 +88,6 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
-      PlaylistStatus errorStatus;
 
       loader = new Playlist.PlaylistLoader();
       if (loader != null) {
@@ -113,8 +113,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
       return playlist;
@@ -262,7 +261,7 @@ public class Audioplayer_1585524993_62ee60c801_PlaylistManager extends IntentSer
             filename = aIntent.getStringExtra(EXTRA_FILENAME);
             // When the extra is absent the default maximum age is one day, 86400000 ms;
             // createLoadIntent always sets it to zero.
-            maxAgeMillisecs = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            maxAgeMillisecs = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);

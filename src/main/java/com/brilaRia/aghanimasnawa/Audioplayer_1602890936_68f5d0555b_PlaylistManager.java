@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
 
     private static final String ACTION_PREFIX = "com.brilaRia.aghanimasnawa.Audioplayer_1602890936_68f5d0555b.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.brilaRia.aghanimasnawa.";
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     public static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
     public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -129,7 +130,7 @@ public class Audioplayer_1602890936_68f5d0555b_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(
-                Audioplayer_1602890936_68f5d0555b_PlaylistManager.STATUS_PREFERENCE, 0);
+                Audioplayer_1602890936_68f5d0555b_PlaylistManager.STATUS_PREFERENCE, MODE_PRIVATE);
         if (pref != null && pref.contains(STATUS_PREFERENCE_KEY)) {
             status = PlaylistStatus.valueOf(pref.getString(STATUS_PREFERENCE_KEY,
                     PlaylistStatus.UNKNOWN.name()));
