@@ -418,7 +418,6 @@ public class AudioCacheService
      */
     private void saveCurrentCache() {
         if (isCacheDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -929,7 +928,7 @@ public class AudioCacheService
                         intent.getBooleanExtra("com.brilaRia.aghanimasnawa.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.
+                            intent.
                             getParcelableExtra("com.brilaRia.aghanimasnawa.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -1273,7 +1272,7 @@ public class AudioCacheService
                     intent.getBooleanExtra("com.brilaRia.aghanimasnawa.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent autoplayIntent =
-                        (PendingIntent)intent.
+                        intent.
                             getParcelableExtra(
                                 "com.brilaRia.aghanimasnawa.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {

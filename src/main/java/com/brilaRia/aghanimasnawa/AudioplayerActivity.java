@@ -166,7 +166,7 @@ public class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         spinner = findViewById(R.id.spinner);
-        trackList = (RecyclerView)findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(new TrackAdapter());
         IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -411,8 +411,8 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView)view.findViewById(R.id.track_title);
-            description = (TextView)view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(v -> playTrack(getAdapterPosition()));
             view.setOnLongClickListener(v -> {
                 showTrackInfo(tracks.get(getAdapterPosition()));

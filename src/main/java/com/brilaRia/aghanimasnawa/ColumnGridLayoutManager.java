@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return spanCount;
             }
-            int width = recyclerView.getWidth();
             return requested;
         }
         return requested;
@@ -110,11 +108,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener keeps its own strong reference, since the manager's weak one may
             // already be cleared.
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }

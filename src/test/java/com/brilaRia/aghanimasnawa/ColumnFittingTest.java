@@ -66,7 +66,7 @@ public class ColumnFittingTest {
         RecyclerView list = ((PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).getListView();
         View row = list.getChildAt(0);
-        TextView title = (TextView) row.findViewById(android.R.id.title);
+        TextView title = row.findViewById(android.R.id.title);
         assertEquals(activity.getString(R.string.pref_fit_columns_title), title.getText().toString());
         assertFalse(title.isSingleLine());
         assertTrue(title.getMaxLines() > 1);

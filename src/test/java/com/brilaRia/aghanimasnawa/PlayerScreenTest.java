@@ -93,7 +93,7 @@ public class PlayerScreenTest {
     }
 
     private static View row(AudioplayerActivity activity, int position) {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

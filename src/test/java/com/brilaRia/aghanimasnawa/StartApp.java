@@ -57,7 +57,7 @@ public class StartApp {
         for (Class<? extends AudioplayerActivity> screen : SCREENS) {
             AudioplayerActivity activity = startScreen(screen).get();
             System.out.println(activity.getTitle());
-            RecyclerView list = (RecyclerView)activity.findViewById(R.id.track_list);
+            RecyclerView list = activity.findViewById(R.id.track_list);
             for (int i = 0; i < list.getChildCount(); ++i) {
                 View row = list.getChildAt(i);
                 System.out.println("    " +
