@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of issue 3, through AudioCacheService as the app joins it: its start intents and its
+ * The audio cache's work, through AudioCacheService as the app joins it: its start intents and its
  * AudioCacheManager methods, with the services it starts run by ServiceRunner and downloads
  * served from 127.0.0.1.
  */
@@ -229,13 +229,13 @@ public class AudioCacheServiceTest {
         String uri = url("/song.mp3");
         // The first file chosen takes over what the unnamed map holds.
         downloaded(uri);
-        switchTo("jobs-a");
+        switchTo("cache-a");
         assertTrue(service.isCached(uri));
-        start("SAVE_CACHE", "FILENAME", "jobs-a");
-        assertEquals("jobs-a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        start("SAVE_CACHE", "FILENAME", "cache-a");
+        assertEquals("cache-a", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        // Changed while jobs-a, no longer current, is still being saved: jobs-b stays unsaved.
-        service.setCurrentFile("jobs-b");
+        // Changed while cache-a, no longer current, is still being saved: cache-b stays unsaved.
+        service.setCurrentFile("cache-b");
         service.setItemState(url("/b.mp3"), CacheItem.CacheItemState.QUEUED);
         ServiceRunner.runAll();
         assertFalse(service.isCached(uri));
@@ -243,15 +243,15 @@ public class AudioCacheServiceTest {
                              setAction("com.brilaRia.aghanimasnawa.AudioCache.action.SAVE_CACHE").
                              putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         ServiceRunner.runAll();
-        assertEquals("jobs-b", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        // As after a restart: only the saved file is left of jobs-a.
-        AudioCacheService.putCache("jobs-a", null);
-        switchTo("jobs-a");
-        assertEquals("jobs-a", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("cache-b", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        // As after a restart: only the saved file is left of cache-a.
+        AudioCacheService.putCache("cache-a", null);
+        switchTo("cache-a");
+        assertEquals("cache-a", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri));
 
         received.clear();
-        start("LOAD_CACHE", "FILENAME", "jobs-missing");
+        start("LOAD_CACHE", "FILENAME", "cache-missing");
         assertEquals("", last("ERROR").getStringExtra(EXTRA + "FILE"));
     }
 

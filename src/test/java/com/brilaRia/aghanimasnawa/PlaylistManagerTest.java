@@ -32,9 +32,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The four playlist jobs, run against each of the six playlist managers with its own action and
- * extra strings and its own names for the current playlist's setter and getter and the stored
- * status. Parameters are strings only, as the runner builds them outside Robolectric's sandbox.
+ * Loading, expanding, saving and cancelling a playlist, run against each of the six playlist
+ * managers with its own action and extra strings and its own names for the current playlist's
+ * setter and getter and the stored status. Parameters are strings only, as the runner builds
+ * them outside Robolectric's sandbox.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
